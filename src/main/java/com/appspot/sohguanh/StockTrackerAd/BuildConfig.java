@@ -1,0 +1,5 @@
+package com.appspot.sohguanh.StockTrackerAd;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
