@@ -126,7 +126,7 @@ public class FileChooserDialog extends AlertDialog {
 				 } 
 			 }; 
 			
-			 String[] tempFileArr = startLoadPath.list(); 
+			 String[] tempFileArr = startLoadPath.list(filter); 
 			 
 			 if (tempFileArr != null && tempFileArr.length != 0) {
 				 //sort it alphabetically

@@ -278,6 +278,7 @@ public class StockTracker extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 		init(savedInstanceState);
+		showAd(showInterstitialAd());
     }
     
     @Override

@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Screen for picking a stock by country, exchange and name from the stock table and saving it with
@@ -88,20 +90,20 @@ public class StockTrackerSetup extends Activity {
 	
 
 	/**
-	 * Builds one centred TextView per position and keeps it in m_listLayout, so a position always
-	 * gets back the view first built for it. convertView is never reused.
+	 * Builds one centred TextView per position and keeps it in m_listLayout under that position, so
+	 * a position always gets back the view first built for it. convertView is never reused.
 	 */
 	class MyArrayAdapter<Object> extends ArrayAdapter {
 		
 	    private List<ArrayItem> 	m_list;
-	    private ArrayList<View> 	m_listLayout;
+	    private Map<Integer, View> 	m_listLayout;
 	    private Context 			m_context;
 
 	    public MyArrayAdapter(Context context, int textViewResourceId, List<ArrayItem> objects) {
 	        super(context, textViewResourceId, objects);
 	        m_context = context;
 	        m_list = objects;
-	        m_listLayout = new ArrayList<View>(); 
+	        m_listLayout = new HashMap<Integer, View>(); 
 	    }
 
 	    public boolean areAllItemsEnabled() {
@@ -114,13 +116,13 @@ public class StockTrackerSetup extends Activity {
 	    
 		/**
 		 * Returns null when the list is empty or the position is past its end. A new view is built
-		 * only when the position is at or beyond the number of cached views.
+		 * only when none is cached for the position yet.
 		 */
 		private View getView(int position) {
 			View view = null;
 			
 			if (m_list != null && !m_list.isEmpty()) {
-				if (position >= m_listLayout.size()) {
+				if (m_listLayout.get(position) == null) {
 					try {
 						ArrayItem item = m_list.get(position);
 						view = new TextView(m_context);
@@ -128,7 +130,7 @@ public class StockTrackerSetup extends Activity {
 						((TextView)view).setTextColor(Color.BLACK);
 						((TextView)view).setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 						((TextView)view).setText(item.m_stockName);
-						m_listLayout.add(view);
+						m_listLayout.put(position, view);
 					} 
 					catch (IndexOutOfBoundsException ex) {
 						view = null;
@@ -184,12 +186,21 @@ public class StockTrackerSetup extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			
 			if (m_mode == 0) {
+				// A new pick of a country starts its exchange and stock at their first entry; the
+				// same pick, as after a rotation, keeps the restored ones.
+				if (position != ((StockTrackerSetup)m_context).m_selCountry) {
+					((StockTrackerSetup)m_context).m_selExchange = 0;
+					((StockTrackerSetup)m_context).m_selStock = 0;
+				}
 				((StockTrackerSetup)m_context).m_selCountry = position;
 				((StockTrackerSetup)m_context).m_stockCountry = m_countryAdapter.getItem(position);
 				
 				((StockTrackerSetup)m_context).setExchange(m_countryAdapter.getItem(position));
 			}
 			else if (m_mode == 1) {
+				if (position != ((StockTrackerSetup)m_context).m_selExchange) {
+					((StockTrackerSetup)m_context).m_selStock = 0;
+				}
 				((StockTrackerSetup)m_context).m_selExchange = position;
 				((StockTrackerSetup)m_context).m_stockExchng = m_exchangeAdapter.getItem(position);
 				
@@ -393,12 +404,11 @@ public class StockTrackerSetup extends Activity {
 
 		// These assignments run after setCountry() starts but before its onPostExecute, which is
 		// posted to the main thread and waits until onCreate returns. So the task selects the
-		// restored indices. Each saved index is used one lower: for example, a saved 2 becomes 2 -
-		// 1 = 1.
+		// restored indices.
 		if (savedInstanceState != null) {
-			m_selCountry = savedInstanceState.getInt("selCountry") - 1;
-			m_selExchange = savedInstanceState.getInt("selExchange") - 1;
-			m_selStock = savedInstanceState.getInt("selStock") - 1;
+			m_selCountry = savedInstanceState.getInt("selCountry");
+			m_selExchange = savedInstanceState.getInt("selExchange");
+			m_selStock = savedInstanceState.getInt("selStock");
 		}
 		else {
 			m_spinnerCountry.setSelection(0);
