@@ -48,13 +48,11 @@ public class StartApp {
 			if (tap.equals("back")) {
 				m_screens.pop().pause().stop().destroy();
 			} else if (tap.contains("=")) {
-				Activity front = m_screens.peek().get();
-				((TextView) front.findViewById(front.getResources().getIdentifier(tap.split("=")[0], "id", front.getPackageName()))).setText(tap.split("=", 2)[1]);
+				((TextView) frontView(tap.split("=")[0])).setText(tap.split("=", 2)[1]);
 			} else if (!tap.isEmpty()) {
-				Activity front = m_screens.peek().get();
-				front.findViewById(front.getResources().getIdentifier(tap, "id", front.getPackageName())).performClick();
+				frontView(tap).performClick();
 				settle();
-				Intent next = shadowOf(front).getNextStartedActivity();
+				Intent next = shadowOf(m_screens.peek().get()).getNextStartedActivity();
 				if (next != null) {
 					open(next);
 				}
@@ -64,10 +62,10 @@ public class StartApp {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : front.getWindow().getDecorView();
 		System.out.println("Screen: " + front.getClass().getSimpleName() + (front.isFinishing() ? " (finished)" : ""));
-		printTexts(front.getWindow().getDecorView(), "  ");
+		printTexts(front.getWindow().getDecorView());
 		if (root != front.getWindow().getDecorView()) {
 			System.out.println("Dialog:");
-			printTexts(root, "  ");
+			printTexts(root);
 		}
 		File png = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -76,6 +74,12 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png);
+	}
+
+	/** The view with this id name on the front screen. */
+	private View frontView(String idName) {
+		Activity front = m_screens.peek().get();
+		return front.findViewById(front.getResources().getIdentifier(idName, "id", front.getPackageName()));
 	}
 
 	private void open(Intent intent) throws Exception {
@@ -95,16 +99,16 @@ public class StartApp {
 				&& ShadowDialog.getLatestDialog().isShowing() && System.nanoTime() < end);
 	}
 
-	private static void printTexts(View view, String indent) {
+	private static void printTexts(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+			System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				printTexts(((ViewGroup) view).getChildAt(i), indent);
+				printTexts(((ViewGroup) view).getChildAt(i));
 			}
 		}
 	}
