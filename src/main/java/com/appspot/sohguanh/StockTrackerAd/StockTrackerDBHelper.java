@@ -2,6 +2,7 @@ package com.appspot.sohguanh.StockTrackerAd;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -69,13 +70,19 @@ public class StockTrackerDBHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Each file loads in its own transaction. Any exception skips setTransactionSuccessful, so
-	 * only that file's rows roll back and the other files still load.
+	 * Each file loads in its own transaction, nested in the one that SQLiteOpenHelper runs onCreate
+	 * in. A nested transaction that ends unsuccessful fails that outer one and so every table, so
+	 * after any exception the file's own rows are deleted and its transaction still ends
+	 * successful; the other files still load.
 	 */
 	private void oneTimeLoad(SQLiteDatabase dbWrite, String csvFileName) {
+		SQLiteStatement insertStmt = null;
+		BufferedReader br = null;
+		boolean loaded = false;
+		// Rows past this ROWID are the ones this file adds.
+		long lastRowID = DatabaseUtils.longForQuery(dbWrite, "select ifnull(max(ROWID), 0) from stock", null);
 		try {
 			StringBuilder insertSQL = new StringBuilder();
-			SQLiteStatement insertStmt = null;
 			
 			insertSQL.append("insert into stock (COUNTRY,STOCK_EXCHG,STOCK_NAME,STOCK_SYMBOL,STOCK_DATE) values (?, ?, ?, ?, ?)");
 			insertStmt = dbWrite.compileStatement(insertSQL.toString());
@@ -88,12 +95,12 @@ public class StockTrackerDBHelper extends SQLiteOpenHelper {
 			AssetManager assetManager = m_context.getAssets();
 						
 			InputStream is = assetManager.open(csvFileName);
-        	BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        	br = new BufferedReader(new InputStreamReader(is));
         	
             String line;
             while ((line = br.readLine()) != null) {
                 // Expected order is name, symbol, exchange, country. A plain split breaks quoted
-                // commas, and a line with fewer than 4 fields throws and rolls back the whole
+                // commas, and a line with fewer than 4 fields throws and takes out the whole
                 // file.
                 String[] res = line.split(","); 
                 
@@ -109,6 +116,7 @@ public class StockTrackerDBHelper extends SQLiteOpenHelper {
             is.close();
 
   			dbWrite.setTransactionSuccessful();
+  			loaded = true;
         }
         catch (IOException ioe) {
             System.out.println(ioe.getMessage());
@@ -117,7 +125,22 @@ public class StockTrackerDBHelper extends SQLiteOpenHelper {
             System.out.println(e.getMessage());
         }
         finally {
+			if (!loaded) {
+				dbWrite.delete("stock", "ROWID > ?", new String[] { String.valueOf(lastRowID) });
+				dbWrite.setTransactionSuccessful();
+			}
 			dbWrite.endTransaction();
+			if (insertStmt != null) {
+				insertStmt.close();
+			}
+			try {
+				if (br != null) {
+					br.close();
+				}
+			}
+			catch (IOException ioe) {
+				System.out.println(ioe.getMessage());
+			}
         }
         	
 	}

@@ -162,6 +162,7 @@ public class StockTrackerExport extends Activity {
 						writer = new FileWriter(path, append);
 						Bundle bundle = uris[0].getBundleExtra("bundle");
 						if (bundle == null) {
+							writer.close();
 							return Integer.valueOf(-1);
 						}
 						res = processCSVForExport(writer, uris[0]);

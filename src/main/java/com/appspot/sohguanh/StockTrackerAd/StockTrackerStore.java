@@ -117,13 +117,12 @@ public class StockTrackerStore {
 	}
 	
 	/**
-	 * whereClause is ignored: only the row with this ROWID is matched, and that clause has no
-	 * placeholders for whereArgs.
+	 * whereClause and whereArgs are ignored: only the row with this ROWID is matched.
 	 */
 	public int deleteFromStore(String whereClause, String[] whereArgs, long rowID) {
 		int retnCode = 0;
 		if (m_dbWrite.isOpen() && !m_dbWrite.isReadOnly()) {
-			retnCode = m_dbWrite.delete("user_stock", "ROWID="+rowID, whereArgs);
+			retnCode = m_dbWrite.delete("user_stock", "ROWID="+rowID, null);
 		}
 		return retnCode;		
 	}

@@ -34,6 +34,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jdom.Document;
@@ -125,7 +126,7 @@ public class StockTrackerView extends ListActivity {
 	 * finishes.
 	 */
 	private void populate(final Bundle savedInstanceState) {
-		AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, ArrayList<ListItem>> asyncTask = new AsyncTask<Void, Void, ArrayList<ListItem>>() {
 			@Override
 			protected void onPreExecute() {
 				m_progressDialog = ProgressDialog.show(StockTrackerView.this, null,
@@ -136,8 +137,9 @@ public class StockTrackerView extends ListActivity {
 				m_progressDialog.setCancelable(true);
 			}
 
-			// Returns 0 on success, -1 for a bad URL, -2 for a parse error and -3 for an I/O
-			// error, so the caller can decide whether to retry.
+			// Returns 0 on success, -1 for a bad URL, -2 for a parse error (a missing or
+			// non-numeric price among them) and -3 for an I/O error, so the caller can decide
+			// whether to retry.
 			private int loadData(ListItem item) {
 				int retnCode = 0;
 				try {
@@ -180,13 +182,17 @@ public class StockTrackerView extends ListActivity {
 						float buyPrice = Float.parseFloat(item.m_buyPrice);
 						// For example, a last trade of 11.00 against a buy price of 10.00 gives
 						// ((11-10)/10)*100, which is "10.00".
-						item.m_pctChange = String.format("%.2f", ((lastTradePrice - buyPrice) / buyPrice) * 100);
+						// Formatted with a point in every locale, as getView parses it back.
+						item.m_pctChange = String.format(Locale.US, "%.2f", ((lastTradePrice - buyPrice) / buyPrice) * 100);
 					}
 				} catch (MalformedURLException me) {
 					System.out.println("me:" + me.getMessage());
 					retnCode = -1;
 				} catch (JDOMException je) {
 					System.out.println("je:" + je.getMessage());
+					retnCode = -2;
+				} catch (NumberFormatException | NullPointerException pe) {
+					System.out.println("pe:" + pe.getMessage());
 					retnCode = -2;
 				} catch (IOException ioe) {
 					System.out.println("ioe:" + ioe.getMessage());
@@ -196,7 +202,8 @@ public class StockTrackerView extends ListActivity {
 			}
 
 			// Makes the first attempt plus up to RETRY_CNT retries. If every attempt fails the
-			// item keeps its earlier values, which are the "0" defaults on a fresh load.
+			// item keeps its earlier values, which are the "0" defaults on a fresh load, but for
+			// the price texts of a quote that holds no number.
 			private void getStockQuote(ListItem item) {
 				int retryCount = 0;
 				int retnCode = loadData(item);
@@ -213,9 +220,10 @@ public class StockTrackerView extends ListActivity {
 			}
 
 			@Override
-			protected Void doInBackground(Void... uris) {
-				// Load the list with values
-				m_list.clear();
+			protected ArrayList<ListItem> doInBackground(Void... uris) {
+				// Load a list of its own with values; m_list, which the adapter shows, only
+				// takes it over on the UI thread in onPostExecute.
+				ArrayList<ListItem> list = new ArrayList<ListItem>();
 
 				// The column order here fixes the cursor indexes 0 to 3 read below, and the ORDER
 				// BY sets the display order.
@@ -230,7 +238,7 @@ public class StockTrackerView extends ListActivity {
 				while (!cursor.isAfterLast()) {
 					// Prices start as "0" so a row can still show something if its quote never
 					// arrives. A pctChange of "0" is shown in green.
-					m_list.add(new ListItem(cursor.getLong(0), cursor.getString(1), // stockName,
+					list.add(new ListItem(cursor.getLong(0), cursor.getString(1), // stockName,
 									cursor.getString(2), // stockSymbol,
 									cursor.getString(3), // buyPrice
 									"0", // bidPrice
@@ -243,18 +251,20 @@ public class StockTrackerView extends ListActivity {
 				cursor.close();
 
 				// Retrieve the stock quote
-				for (ListItem item : m_list) {
+				for (ListItem item : list) {
 					// Quotes are fetched one stock after another, so the total wait grows with the
 					// number of stocks and their retries.
 					getStockQuote(item);
 				}
-				return null;
+				return list;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(ArrayList<ListItem> result) {
 				m_progressDialog.cancel(); // always remember to cancel the
 											// displayed dialog
+				m_list.clear();
+				m_list.addAll(result);
 				if (!m_list.isEmpty()) {
 					// A new adapter on each load also drops the old adapter's per-position view
 					// cache. When the list is empty, the previous adapter stays, and it already
@@ -311,8 +321,8 @@ public class StockTrackerView extends ListActivity {
 				Intent exportIntent = new Intent();
 				exportIntent.setClass(StockTrackerView.this, StockTrackerExport.class);
 				Bundle bundle = new Bundle();
-				// This sends whatever the list holds at the time of the click, which is empty or
-				// partly quoted while a load is running.
+				// This sends whatever the list holds at the time of the click, which is empty
+				// while a reload is running.
 				bundle.putParcelableArrayList("list", m_list);
 				exportIntent.putExtra("bundle", bundle);
 				startActivity(exportIntent);

@@ -2,10 +2,18 @@ package com.appspot.sohguanh.StockTrackerAd;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +81,34 @@ public class SetupTest {
 		assertEquals(14, spinner(R.id.spinnerCountry).getCount());
 		assertEquals(1, TestScreens.count("select count(*) from stock where country=? and stock_exchg=? and stock_name=? and stock_symbol=?", "UK", "LSE", "Tesco", "TSCO.L"));
 		assertEquals(0, TestScreens.count("select count(*) from user_stock"));
+	}
+
+	@Test
+	public void seedFileThatFailsTakesOutOnlyItsOwnRows() throws Exception {
+		final File apk = File.createTempFile("assets", ".zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/stock_uk.csv"));
+			zip.write("Tesco,TSCO.L,LSE,UK\n\nBP,BP.L,LSE,UK\n".getBytes());
+			zip.putNextEntry(new ZipEntry("assets/stock_usa.csv"));
+			zip.write("Apple,AAPL,NASDAQ,USA\n".getBytes());
+		}
+		final AssetManager assets = new AssetManager();
+		assets.addAssetPath(apk.getPath());
+		Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			public AssetManager getAssets() {
+				return assets;
+			}
+
+			public File getDatabasePath(String name) {
+				return new File(apk.getParent(), apk.getName() + ".db");
+			}
+		};
+		StockTrackerStore store = new StockTrackerStore(context);
+		Cursor cursor = store.getFromStoreRawQuery("select group_concat(stock_symbol) from stock", null);
+		cursor.moveToFirst();
+		assertEquals("AAPL", cursor.getString(0));
+		cursor.close();
+		store.close();
 	}
 
 	@Test

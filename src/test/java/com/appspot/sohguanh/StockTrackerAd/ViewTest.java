@@ -1,6 +1,7 @@
 package com.appspot.sohguanh.StockTrackerAd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -11,6 +12,10 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -80,6 +85,56 @@ public class ViewTest {
 		TestScreens.saveStock("UK", "LSE", "Tesco", "TSCO.L", 10);
 		StockTrackerView view = openView();
 		assertEquals(1 + (int) ReflectionHelpers.getStaticField(StockTrackerView.class, "RETRY_CNT"), asked.get());
+		assertEquals("Tesco 10 0 0 0 0 green\n", rows(view));
+	}
+
+	@Test
+	public void priceThatIsNoNumberAndCommaLocaleStillShowRows() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			m_server = TestScreens.quoteServer("TSCO.L,10.9,11.1,11", "BHP.AX,N/A,N/A,N/A");
+			ReflectionHelpers.setStaticField(StockTrackerView.class, "RETRY_URL_INTVL", 0L);
+			saveTwoStocks();
+			assertEquals("BHP Group 20 N/A N/A N/A 0 green\n"
+					+ "Tesco 10 10.9 11.1 11 10.00 green\n", rows(openView()));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void reloadChangesNoShownRowUntilItEnds() throws Exception {
+		final AtomicBoolean hold = new AtomicBoolean();
+		final CountDownLatch asked = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		m_server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		m_server.createContext("/", exchange -> {
+			if (hold.get()) {
+				asked.countDown();
+				try {
+					release.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		m_server.start();
+		TestScreens.proxyTo(m_server.getAddress().getPort());
+		ReflectionHelpers.setStaticField(StockTrackerView.class, "RETRY_URL_INTVL", 0L);
+		saveTwoStocks();
+		StockTrackerView view = openView();
+		hold.set(true);
+		view.getListAdapter().getView(0, null, view.getListView()).findViewById(R.id.btnDelete).performClick();
+		try {
+			assertTrue(asked.await(30, TimeUnit.SECONDS));
+			assertEquals("", rows(view));
+		} finally {
+			release.countDown();
+		}
+		TestScreens.settle();
 		assertEquals("Tesco 10 0 0 0 0 green\n", rows(view));
 	}
 
