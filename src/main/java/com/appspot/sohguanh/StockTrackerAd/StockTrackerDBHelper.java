@@ -111,9 +111,6 @@ public class StockTrackerDBHelper extends SQLiteOpenHelper {
         		insertStmt.bindLong(5, currDate);  //date record
         		insertStmt.execute();
             }
-	   			
-            br.close();
-            is.close();
 
   			dbWrite.setTransactionSuccessful();
   			loaded = true;

@@ -58,6 +58,19 @@ public class ViewTest {
 		TestScreens.saveStock("Australia", "ASX", "BHP Group", "BHP.AX", 20);
 	}
 
+	/** A quote service that runs onAsk, then answers every query 503; retries wait no time. */
+	private void busyServer(final Runnable onAsk) throws Exception {
+		m_server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		m_server.createContext("/", exchange -> {
+			onAsk.run();
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		m_server.start();
+		TestScreens.proxyTo(m_server.getAddress().getPort());
+		ReflectionHelpers.setStaticField(StockTrackerView.class, "RETRY_URL_INTVL", 0L);
+	}
+
 	@Test
 	public void rowsShowQuotesAndChangeAgainstBuyPrice() throws Exception {
 		m_server = TestScreens.quoteServer("TSCO.L,10.9,11.1,11", "BHP.AX,14.9,15.1,15");
@@ -73,15 +86,7 @@ public class ViewTest {
 	@Test
 	public void failedQuoteIsRetriedThenRowKeepsZero() throws Exception {
 		final AtomicInteger asked = new AtomicInteger();
-		m_server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		m_server.createContext("/", exchange -> {
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders(503, -1);
-			exchange.close();
-		});
-		m_server.start();
-		TestScreens.proxyTo(m_server.getAddress().getPort());
-		ReflectionHelpers.setStaticField(StockTrackerView.class, "RETRY_URL_INTVL", 0L);
+		busyServer(asked::incrementAndGet);
 		TestScreens.saveStock("UK", "LSE", "Tesco", "TSCO.L", 10);
 		StockTrackerView view = openView();
 		assertEquals(1 + (int) ReflectionHelpers.getStaticField(StockTrackerView.class, "RETRY_CNT"), asked.get());
@@ -108,8 +113,7 @@ public class ViewTest {
 		final AtomicBoolean hold = new AtomicBoolean();
 		final CountDownLatch asked = new CountDownLatch(1);
 		final CountDownLatch release = new CountDownLatch(1);
-		m_server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		m_server.createContext("/", exchange -> {
+		busyServer(() -> {
 			if (hold.get()) {
 				asked.countDown();
 				try {
@@ -118,12 +122,7 @@ public class ViewTest {
 					throw new AssertionError(e);
 				}
 			}
-			exchange.sendResponseHeaders(503, -1);
-			exchange.close();
 		});
-		m_server.start();
-		TestScreens.proxyTo(m_server.getAddress().getPort());
-		ReflectionHelpers.setStaticField(StockTrackerView.class, "RETRY_URL_INTVL", 0L);
 		saveTwoStocks();
 		StockTrackerView view = openView();
 		hold.set(true);
