@@ -384,8 +384,8 @@ public class StockTrackerExport extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
     	boolean res = super.onCreateOptionsMenu(menu);
     	// The item ids 0 (about) and 1 (exit) must match the checks in onOptionsItemSelected.
-    	menu.add(0, 0, 0, m_resources.getString(R.string.about));
-    	menu.add(0, 1, 0, m_resources.getString(R.string.exit));
+    	menu.add(Menu.NONE, 0, Menu.NONE, m_resources.getString(R.string.about));
+    	menu.add(Menu.NONE, 1, Menu.NONE, m_resources.getString(R.string.exit));
     	return res;
     }    
     

@@ -546,8 +546,8 @@ public class StockTrackerSetup extends Activity {
 		
 		// Item ids 0 and 1 must match the ids checked in onOptionsItemSelected. m_resources is
 		// assigned in init, so this relies on onCreate having already run.
-		menu.add(Menu.NONE, 0, 0, m_resources.getString(R.string.about));
-		menu.add(Menu.NONE, 1, 0, m_resources.getString(R.string.exit));
+		menu.add(Menu.NONE, 0, Menu.NONE, m_resources.getString(R.string.about));
+		menu.add(Menu.NONE, 1, Menu.NONE, m_resources.getString(R.string.exit));
 				
 		return res;
 	}	
