@@ -26,7 +26,7 @@ public class FileChooserDialog extends AlertDialog {
 	  * Every constructor overwrites this shared static with the localized go-up label, so all
 	  * instances use the label from the last one created.
 	  */
-	 private static String GO_BACK = "[Go back to folder]";; 
+	 private static String GO_BACK = "[Go back to folder]"; 
 	 private Context m_context;
  
 	 private FileSelectedListener m_fileSelectedListener; 
@@ -121,7 +121,6 @@ public class FileChooserDialog extends AlertDialog {
  			
 			 filter = new FilenameFilter() { 
 				 public boolean accept(File dir, String filename) { 
-					 File sel = new File(dir, filename); 
 					 return (!filename.startsWith(".")); 
 				 } 
 			 }; 

@@ -272,7 +272,7 @@ public class StockTrackerExport extends Activity {
     		// The default name is the store calendar's date as year, month and day digits with
     		// ".csv" appended.
     		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-    		m_edtFile.setText(formatter.format(StockTrackerStore.getCalendar().getTime()).toString() + ".csv");
+    		m_edtFile.setText(formatter.format(StockTrackerStore.getCalendar().getTime()) + ".csv");
     	}			
 		
 		m_btnSave = (Button) findViewById(R.id.btnSave);

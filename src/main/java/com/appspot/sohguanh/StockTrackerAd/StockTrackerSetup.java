@@ -428,7 +428,7 @@ public class StockTrackerSetup extends Activity {
 				if ((symbolName != null) && (!"".equalsIgnoreCase(symbolName))) {
 				
 					// The price stays 0.0 when the buy price box is empty or not a number.
-					float price = Float.parseFloat("0.0");
+					float price = 0.0f;
 					try {
 						price = Float.parseFloat(m_edtBuyPrice.getText().toString());
 					}

@@ -145,8 +145,8 @@ public class StockTrackerStore {
 			values.put("STOCK_EXCHG", node.m_stockExchng);
 			values.put("STOCK_NAME", node.m_stockName);
 			values.put("STOCK_SYMBOL", node.m_stockSymbol);
-			values.put("BUY_PRICE", new Float(node.m_buyPrice));
-			values.put("STOCK_DATE", new Long(node.m_recDate));			
+			values.put("BUY_PRICE", node.m_buyPrice);
+			values.put("STOCK_DATE", node.m_recDate);			
 			
 			rowID = m_dbWrite.insert("user_stock", null, values);		
 		}
