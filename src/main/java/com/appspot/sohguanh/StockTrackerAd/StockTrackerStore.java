@@ -101,8 +101,7 @@ public class StockTrackerStore {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor getFromStoreRawQuery(String sql, String[] selectionArgs) {
-		Cursor c = m_dbRead.rawQuery(sql, selectionArgs);
-		return c;
+		return m_dbRead.rawQuery(sql, selectionArgs);
 	}
 	
 	/**
