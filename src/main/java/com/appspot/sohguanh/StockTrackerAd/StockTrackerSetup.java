@@ -93,7 +93,7 @@ public class StockTrackerSetup extends Activity {
 	 * Builds one centred TextView per position and keeps it in m_listLayout under that position, so
 	 * a position always gets back the view first built for it. convertView is never reused.
 	 */
-	class MyArrayAdapter<Object> extends ArrayAdapter {
+	class MyArrayAdapter<T> extends ArrayAdapter {
 		
 	    private List<ArrayItem> 	m_list;
 	    private Map<Integer, View> 	m_listLayout;

@@ -505,7 +505,7 @@ public class StockTrackerView extends ListActivity {
 	 * <br>
 	 * <br>
 	 */
-	class MyListAdapter<Object> extends ArrayAdapter implements ListAdapter {
+	class MyListAdapter<T> extends ArrayAdapter implements ListAdapter {
 
 		/**
 		 * Maps a position to its row view. A row is built once and reused for as long as this
